@@ -730,7 +730,7 @@ public class BeldaLia {
             String deleteFromDirectory, FileDataSet fileDataSet, String deleteInDirectory, boolean mightNeedFancyCaseMatching) {
         boolean directoryDisplayed = false;
 
-        List<Date> deleteData = BeldaLiaUtil.buildDeleteData();
+        List<BeldaLiaUtil.DeleteData> deleteData = BeldaLiaUtil.buildDeleteData();
 
         Iterator<FileData> iterator = fileDataSet.iterator();
 
