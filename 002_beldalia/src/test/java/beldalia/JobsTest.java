@@ -305,7 +305,7 @@ public class JobsTest {
 
 	@Test
 	public void job16ProgressAndInterrupt() throws Exception {
-		for (int i = 0; i < 3000; i++) {
+		for (int i = 0; i < 5000; i++) {
 			s.write("A/f" + i + ".txt", "" + i);
 		}
 		s.write("ud/File Synchronizer Options.txt", "ChangeWarnLimit=0\n");
@@ -316,7 +316,7 @@ public class JobsTest {
 		String output = s.finish("");
 		assertContains(output, "shutdownRequested: true => Stop", "BeldaLia: Saving...");
 		int copied = s.file("B").list().length;
-		assertTrue(output, copied > 0 && copied < 3000);
+		assertTrue(output, copied > 0 && copied < 5000);
 		assertFalse(s.file("ud/File Synchronizer Lock.txt").exists());
 		assertTrue(s.read(SynchronizerRun.SETTINGS).split("<beldalia.FileData>", -1).length - 1 >= copied);
 	}

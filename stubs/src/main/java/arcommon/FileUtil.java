@@ -139,7 +139,7 @@ public class FileUtil {
 
 	public static String calculateFileNameNoExtension(String path) {
 		String fileName = calculateFileName(path);
-		return fileName.substring(0, fileName.length() - calculateExtension(fileName).length());
+		return fileName.substring(0, fileName.length() - calculateExtension(path).length());
 	}
 
 	/**
