@@ -13,7 +13,7 @@ import java.io.StringWriter;
 import java.util.Date;
 
 public class MyLog {
-	public static final String LOG_FILE_NAME = ApplicationUtil.USER_DATA_PATH + "Exception log.txt";
+	private static final String LOG_FILE_NAME = ApplicationUtil.USER_DATA_PATH + "Exception log.txt";
 
 	/**
 	 * Appends the time and the stack trace to the log file in the user data folder
