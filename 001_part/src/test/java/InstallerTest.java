@@ -34,7 +34,7 @@ public class InstallerTest {
 		File folder = new File(temporaryFolder.getRoot(), "installed");
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-				"InstallationMain", folder.getPath()).redirectErrorStream(true).start();
+				"InstallationMain", "installed").directory(temporaryFolder.getRoot()).redirectErrorStream(true).start();
 		process.getOutputStream().write("I\n".getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -426,7 +426,7 @@ public class BeldaLia {
             }
 
             if (!atLeastOneSynchronizedDirectory) {
-                Choice choice = BeldaLiaUtil.error("ERROR: No synchronization lines was found in the configuration file!", new String[]{
+                Choice choice = BeldaLiaUtil.error("No synchronization lines was found in the configuration file!", new String[]{
                                 "  File name: " + CONFIGURATION_FILE_NAME
                         },
                         CONFIGURATION_FILE_NAME, Choice.EDIT);

@@ -68,6 +68,7 @@ public class AbtInstaller {
 	}
 
 	private void install(String folder) {
+		folder = new File(folder).getAbsolutePath();
 		System.out.println("Installing " + data.moduleName + " " + data.version + " in " + folder + "...");
 		try {
 			unpack(folder);
