@@ -66,12 +66,12 @@ public class BeldaLiaUtil {
 	/**
 	 * Set to true by the shutdown hook. Checked by checkForStop()
 	 */
-	private static boolean shutdownRequested = false;
+	private static volatile boolean shutdownRequested = false;
 	
 	/**
 	 * True once terminate() is about to call System.exit()
 	 */
-	private static boolean exitInProgress = false;
+	private static volatile boolean exitInProgress = false;
 	
 	
 	/**
@@ -1271,7 +1271,6 @@ public class BeldaLiaUtil {
 			{"D:\\Kasper\\Java\\", "Java projects"},
 			{"D:\\Kasper\\C\\", "C++ projects"},
 			
-			{"D:\\Kasper\\Dokumenter\\", "Dokumenter"},
 			{"D:\\Kasper\\z-Diverse\\", "z-Diverse"},
 			{"C:\\Documents and Settings\\Kasper_2\\Dokumenter\\Google Drev\\", "Google Drive"},
 			
@@ -1281,6 +1280,7 @@ public class BeldaLiaUtil {
 			{"D:\\Kasper\\Dokumenter\\Privat\\DPIW\\Backup\\", "DPIW - Backup"},
 			{"D:\\Kasper\\Dokumenter\\Privat\\DPIW\\HTML\\", "DPIW - HTML"},
 			{"D:\\Kasper\\Dokumenter\\Privat\\DPIW\\Indhold\\", "DPIW - Content"},
+			{"D:\\Kasper\\Dokumenter\\", "Dokumenter"},
 			
 			
 			{"/home/kasper/Mit/Java/File Synchronizer/Test data/", "Test data"},

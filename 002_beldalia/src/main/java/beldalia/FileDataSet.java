@@ -79,6 +79,12 @@ public class FileDataSet extends LinkedHashSet<FileData> {
     	return super.remove(o);
     }
 	
+    @Override
+    public void clear() {
+    	forceRebuild(true);
+    	super.clear();
+    }
+	
     /**
      * Removed elements are unknown here, so both indexes are dropped when anything changed.
      */

@@ -51,6 +51,13 @@ public class RulesTest {
 		iterator.remove();
 		assertNull(fileDataSet.findFileData("Dir/A.txt"));
 		assertNull(fileDataSet.findFileDataIgnoreCase("dir/a.txt"));
+
+		fileDataSet.add(fileData);
+		assertSame(fileData, fileDataSet.findFileData("Dir/A.txt"));
+		assertSame(fileData, fileDataSet.findFileDataIgnoreCase("dir/a.txt"));
+		fileDataSet.clear();
+		assertNull(fileDataSet.findFileData("Dir/A.txt"));
+		assertNull(fileDataSet.findFileDataIgnoreCase("dir/a.txt"));
 	}
 
 	@Test
