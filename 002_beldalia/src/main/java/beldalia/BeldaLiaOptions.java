@@ -46,7 +46,7 @@ public class BeldaLiaOptions {
 		if (!FileUtil.exists(BeldaLia.OPTIONS_FILE_NAME)) {
 			return;
 		}
-		properties = FileUtil.loadPropertyFile(BeldaLia.OPTIONS_FILE_NAME, "UTF-8");
+		properties = FileUtil.loadPropertyFile(BeldaLia.OPTIONS_FILE_NAME, BeldaLia.OPTIONS_FILE_ENCODING);
 	}
 	
 	public String getProperty(String name) {
@@ -83,7 +83,7 @@ public class BeldaLiaOptions {
 
 	public List<LimitData> getDeleteLimits() {
 		if (deleteLimits == null) {
-			deleteLimits = getLimits("DeleteLimit", 5);
+			deleteLimits = getLimits(BeldaLia.DELETE_WARN_LIMIT_PROPERTY_NAME, BeldaLia.DEFAULT_DELETE_WARN_LIMIT);
 		}
 		return deleteLimits;
 	}
@@ -94,7 +94,7 @@ public class BeldaLiaOptions {
 	 */
 	public int getChangeLimit(String fileName) {
 		if (changeWarnLimits == null) {
-			changeWarnLimits = getLimits("ChangeWarnLimit", 7);
+			changeWarnLimits = getLimits(BeldaLia.CHANGE_WARN_LIMIT_PROPERTY_NAME, BeldaLia.DEFAULT_CHANGE_WARN_LIMIT);
 		}
 		for(LimitData limitData : changeWarnLimits) {
 			

@@ -98,7 +98,7 @@ public class BeldaLiaUtil {
 	
 	
 	public static void init(final MyThread myThread, final List<String> fileNames) {  
-		ApplicationUtil.initTuiApplication("File Synchronizer", "1.0.4", 322);
+		ApplicationUtil.initTuiApplication("File Synchronizer", BeldaLiaVersion.VERSION, BeldaLiaVersion.BUILD);
 		XmlDeserializerMapper.addClassMapping("beldalia.Settings", BeldaLiaSettings.class);
 		SettingsUtil.setSettingsFileName(BeldaLia.SETTINGS_FILE_NAME);
 		SettingsUtil.setDefaultSettingsClass(BeldaLiaSettings.class);
@@ -120,7 +120,7 @@ public class BeldaLiaUtil {
 		}
 		
 		
-		for(String timeZoneString: BeldaLiaOptions.load().getPropertyList("TimeZoneOffset")) {
+		for(String timeZoneString: BeldaLiaOptions.load().getPropertyList(BeldaLia.TIME_ZONE_OFFSET_SET_PROPERTY_NAME)) {
 			int splitterIndex = timeZoneString.indexOf("|"); 
 			if (splitterIndex == -1) {
 				throw new RuntimeException("Time zone offset splitter | is missing for time zone offset \"" + timeZoneString + "\""); 
@@ -415,11 +415,11 @@ public class BeldaLiaUtil {
 	}
 	
 	public static void saveSettings() {
-		// Also saves when the stored settings version is not 2, so older settings files are
+		// Also saves when the stored settings version is not VERSION, so older settings files are
 		// rewritten once with the version set.
-		if (changed || BeldaLiaSettings.load().version != 2) {
+		if (changed || BeldaLiaSettings.load().version != BeldaLiaSettings.VERSION) {
 			System.out.println("BeldaLia: Saving...");
-			BeldaLiaSettings.load().version = 2;
+			BeldaLiaSettings.load().version = BeldaLiaSettings.VERSION;
 			BeldaLiaSettings.save();
 			System.out.println("BeldaLia: ...done");
 			changed = false;
@@ -710,7 +710,7 @@ public class BeldaLiaUtil {
 		Collection<String> directoryList = FileUtil.findAllDirectoriesInDirectoryAsList(trashDir, false);
 		long currentTime = System.currentTimeMillis();
 		
-		long millisecondsIn30Days = 1000L * 60 * 60 * 24 * 30;
+		long millisecondsIn30Days = 1000L * 60 * 60 * 24 * BeldaLia.DAYS_BEFORE_DELETE;
 		
 		for(String directory: directoryList) {
 			String directoryName = FileUtil.calculateLastDirectoryName(directory);
@@ -769,7 +769,7 @@ public class BeldaLiaUtil {
 		Collection<String> fileList = FileUtil.findAllFilesInDirectory(changelogDirectory, false);
 		long currentTime = System.currentTimeMillis();
 		
-		long millisecondsIn30Days = 1000L * 60 * 60 * 24 * 30;
+		long millisecondsIn30Days = 1000L * 60 * 60 * 24 * BeldaLia.DAYS_BEFORE_DELETE;
 		
 		for(String path: fileList) {
 			String fileName = FileUtil.calculateFileName(path);
@@ -825,8 +825,8 @@ public class BeldaLiaUtil {
 	
 	
 	public static void addDefaultCreatedChoices() {
-		alwaysLineChoice.put("Created, but a file with same last modified already exists in the to directory", Choice.SYNCHRONIZE);
-		alwaysLineChoice.put("Root directory is empty or all files in the directory have been excluded", Choice.IGNORE);
+		alwaysLineChoice.put(BeldaLia.WARNING_CREATED_BUT_SAME_EXISTS, Choice.SYNCHRONIZE);
+		alwaysLineChoice.put(BeldaLia.WARNING_ROOT_DIRECTORY_IS_EMPTY, Choice.IGNORE);
 	}
 	
 	public static void clearLineChoice() {
@@ -1236,7 +1236,7 @@ public class BeldaLiaUtil {
 	public static boolean lastModifiedEqualsWithTolerance(long lastModified1, long lastModified2) {
 		// The tolerance is below 2 seconds, which absorbs file systems that store times in
 		// 2-second steps. Example: 1,999 ms matches and 2,000 ms does not.
-		return Math.abs(lastModified1 - lastModified2) < 2000; 
+		return Math.abs(lastModified1 - lastModified2) < BeldaLia.TOLERANCE_LIMIT; 
 	}
 	
 	
