@@ -745,9 +745,9 @@ public class BeldaLia {
 
             // A file has been deleted
 
-            String fileNameInDeleteFromDirectory = deleteInDirectory + fileData.fileName;
+            String fileNameInDeleteInDirectory = deleteInDirectory + fileData.fileName;
 
-            if (!FileUtil.exists(fileNameInDeleteFromDirectory)) {
+            if (!FileUtil.exists(fileNameInDeleteInDirectory)) {
                 // File has already been deleted from the delete in directory
                 iterator.remove();
 
@@ -768,29 +768,29 @@ public class BeldaLia {
             BeldaLiaUtil.printAndLog("  " + fileData.fileName + " (Deleted)");
 
             if (mightNeedFancyCaseMatching) {
-                String fileNameInDeleteFromDirectoryWithCorrectCase
-                        = BeldaLiaUtil.findFileNameWithCorrectCase(fileNameInDeleteFromDirectory);
+                String fileNameInDeleteInDirectoryWithCorrectCase
+                        = BeldaLiaUtil.findFileNameWithCorrectCase(fileNameInDeleteInDirectory);
 
-                if (!fileNameInDeleteFromDirectoryWithCorrectCase.equals(fileNameInDeleteFromDirectory)) {
+                if (!fileNameInDeleteInDirectoryWithCorrectCase.equals(fileNameInDeleteInDirectory)) {
                     Choice choice = BeldaLiaUtil.warn("From file has been deleted, but to file has changed case.",
                             new String[]{
                                     "    Sync: " + BeldaLiaUtil.pathToDisplayStringHack
-                                            (fileNameInDeleteFromDirectory),
+                                            (fileNameInDeleteInDirectory),
                                     "    To:   " + BeldaLiaUtil.pathToDisplayStringHack
-                                            (fileNameInDeleteFromDirectoryWithCorrectCase)
+                                            (fileNameInDeleteInDirectoryWithCorrectCase)
                             },
-                            fileNameInDeleteFromDirectory,
+                            fileNameInDeleteInDirectory,
                             Choice.DELETE);
 
                     if (choice == Choice.IGNORE) {
-                        ignoredFiles.add(fileNameInDeleteFromDirectory);
-                        ignoredFiles.add(fileNameInDeleteFromDirectoryWithCorrectCase);
+                        ignoredFiles.add(fileNameInDeleteInDirectory);
+                        ignoredFiles.add(fileNameInDeleteInDirectoryWithCorrectCase);
                         continue;
                     }
                 }
             }
 
-            long lastModifiedDeleteInDirectory = BeldaLiaUtil.lastModified(fileNameInDeleteFromDirectory);
+            long lastModifiedDeleteInDirectory = BeldaLiaUtil.lastModified(fileNameInDeleteInDirectory);
 
             // If the surviving file's time differs from the record, it was changed or reverted
             // since the last run, so the user confirms before it is deleted.
@@ -799,20 +799,20 @@ public class BeldaLia {
                     Choice choice = BeldaLiaUtil.warn("From file has been deleted, but to file is changed.", new String[]{
                             "    Sync: " + BeldaLiaUtil.formatDate(fileData.lastModified),
                             "    To:   " + BeldaLiaUtil.formatDate(lastModifiedDeleteInDirectory)
-                    }, fileNameInDeleteFromDirectory, Choice.DELETE);
+                    }, fileNameInDeleteInDirectory, Choice.DELETE);
 
                     if (choice == Choice.IGNORE) {
-                        ignoredFiles.add(fileNameInDeleteFromDirectory);
+                        ignoredFiles.add(fileNameInDeleteInDirectory);
                         continue;
                     }
                 } else {
                     Choice choice = BeldaLiaUtil.warn("From file has been deleted, but to file is older than last synchronization.", new String[]{
                             "    Sync: " + BeldaLiaUtil.formatDate(fileData.lastModified),
                             "    To:   " + BeldaLiaUtil.formatDate(lastModifiedDeleteInDirectory)
-                    }, fileNameInDeleteFromDirectory, Choice.DELETE);
+                    }, fileNameInDeleteInDirectory, Choice.DELETE);
 
                     if (choice == Choice.IGNORE) {
-                        ignoredFiles.add(fileNameInDeleteFromDirectory);
+                        ignoredFiles.add(fileNameInDeleteInDirectory);
                         continue;
                     }
                 }
@@ -823,19 +823,19 @@ public class BeldaLia {
             if (!SIMULATE) {
                 BeldaLiaUtil.logWarningStatistic("Deleted", null);
 
-                BeldaLiaUtil.delete(fileNameInDeleteFromDirectory);
+                BeldaLiaUtil.delete(fileNameInDeleteInDirectory);
 
-                deletedFiles.add(fileNameInDeleteFromDirectory);
+                deletedFiles.add(fileNameInDeleteInDirectory);
 
                 iterator.remove();
 
                 BeldaLiaUtil.markAsChanged();
             } else {
-                ignoredFiles.add(fileNameInDeleteFromDirectory);
+                ignoredFiles.add(fileNameInDeleteInDirectory);
             }
 
             // Counts recent deletions across runs and warns once the count passes the limit.
-            int deleteLimit = BeldaLiaUtil.deleteLimit(deleteData, fileNameInDeleteFromDirectory);
+            int deleteLimit = BeldaLiaUtil.deleteLimit(deleteData, fileNameInDeleteInDirectory);
 
             if (deleteLimit > 0) {
                 BeldaLiaUtil.warn(deleteLimit + (deleteLimit != 1 ? " files have" : " file has") + " been deleted", null, null);
@@ -911,17 +911,17 @@ public class BeldaLia {
             result.includedFilesInDirectory = new ArrayList<String>();
             result.excludedFilesInDirectory = new ArrayList<String>();
 
-            for (String fileDotName : fileNames) {
-                if (!fileDotName.startsWith(directory)) {
-                    throw new RuntimeException("!fileName.startsWith(path) " + fileDotName + " " + directory);
+            for (String fileName : fileNames) {
+                if (!fileName.startsWith(directory)) {
+                    throw new RuntimeException("!fileName.startsWith(path) " + fileName + " " + directory);
                 }
 
                 // Exclusion is matched on the path relative to the directory, which is the same
                 // form that exclude files use.
-                if (BeldaLiaUtil.isFileExcluded(fileDotName.substring(directory.length()), excludedPathList)) {
-                    result.excludedFilesInDirectory.add(fileDotName);
+                if (BeldaLiaUtil.isFileExcluded(fileName.substring(directory.length()), excludedPathList)) {
+                    result.excludedFilesInDirectory.add(fileName);
                 } else {
-                    result.includedFilesInDirectory.add(fileDotName);
+                    result.includedFilesInDirectory.add(fileName);
                 }
             }
         }
@@ -932,10 +932,10 @@ public class BeldaLia {
     // ---------- Synchronize changes in files ----------
 
     private static void synchronizeChangedFiles(
-            String fromDirectory1, List<String> fromFileNames, boolean canFilesInDirectory1BeMarkedExecutable,
+            String fromDirectory, List<String> fromFileNames, boolean fromCanBeExecutable,
             Operator operator, FileDataSet fileDataSet,
-            String toDirectory, boolean canFilesInDirectory2BeMarkedExecutable,
-            FileUtil.FILE_SYSTEM fileSystem2,
+            String toDirectory, boolean toCanBeExecutable,
+            FileUtil.FILE_SYSTEM toFileSystem,
             boolean mightNeedFancyCaseMatching, boolean fromDirectoryIsCaseSensitive) {
         // When the from side is case sensitive and the to side is not, two from names differing
         // only in case would land on the same to file. Both are dropped and ignored for this run;
@@ -974,26 +974,26 @@ public class BeldaLia {
         boolean directoryDisplayed = false;
 
         String fileSynchronizedHeader = "Copy from directory "
-                + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory1)
+                + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory)
                 + " to directory " + BeldaLiaUtil.pathToDisplayStringHack(toDirectory);
 
         ProgressState progressState = ProgressThreadData.createProgressState();
         progressState.setMaximum(fromFileNames.size());
-        progressState.setName("Checking files in " + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory1) + " with files in " + BeldaLiaUtil.pathToDisplayStringHack(toDirectory));
+        progressState.setName("Checking files in " + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory) + " with files in " + BeldaLiaUtil.pathToDisplayStringHack(toDirectory));
 
         // Every name must start with the from directory; the relative name is what the records
         // use.
         for (String fromFileName : fromFileNames) {
             BeldaLiaUtil.checkForStop();
 
-            if (!fromFileName.startsWith(fromDirectory1)) {
-                throw new RuntimeException("!fileName.startsWith(fromPath) " + fromFileName + " " + fromDirectory1);
+            if (!fromFileName.startsWith(fromDirectory)) {
+                throw new RuntimeException("!fileName.startsWith(fromPath) " + fromFileName + " " + fromDirectory);
             }
 
-            directoryDisplayed = synchronizeChangedFile(fromDirectory1, fromFileName.substring(fromDirectory1.length()),
-                    canFilesInDirectory1BeMarkedExecutable,
+            directoryDisplayed = synchronizeChangedFile(fromDirectory, fromFileName.substring(fromDirectory.length()),
+                    fromCanBeExecutable,
                     operator, fileDataSet,
-                    toDirectory, canFilesInDirectory2BeMarkedExecutable, fileSystem2,
+                    toDirectory, toCanBeExecutable, toFileSystem,
                     mightNeedFancyCaseMatching, fileSynchronizedHeader, directoryDisplayed);
 
             progressState.incCurrent();
@@ -1005,8 +1005,8 @@ public class BeldaLia {
         // missing or empty.
         if (fromFileNames.size() == 0) {
             BeldaLiaUtil.warn(BeldaLia.WARNING_ROOT_DIRECTORY_IS_EMPTY, new String[]{
-                    "    " + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory1)},
-                    fromDirectory1);
+                    "    " + BeldaLiaUtil.pathToDisplayStringHack(fromDirectory)},
+                    fromDirectory);
         }
     }
 
@@ -1023,12 +1023,12 @@ public class BeldaLia {
         // it back, only update the record, or ask. The stored FileData holds the last modified
         // time seen at the previous synchronization, and each side is compared against it.
         FileData fileData = fileDataSet.findFileData(fileName);
-        String linesFromFile1 = fromDirectory + fileName;
-        String linesToFile = toDirectory + fileName;
-        String linesToFileActual = linesToFile;
+        String fromFileName = fromDirectory + fileName;
+        String toFileName = toDirectory + fileName;
+        String toFileNameActual = toFileName;
         boolean toFileNameIsWithCorrectCase = !mightNeedFancyCaseMatching;
 
-        if (ignoredFiles.contains(linesFromFile1) || ignoredFiles.contains(linesToFileActual)) {
+        if (ignoredFiles.contains(fromFileName) || ignoredFiles.contains(toFileNameActual)) {
             return directoryDisplayed;
         }
 
@@ -1046,23 +1046,23 @@ public class BeldaLia {
                 String fileNameWithoutPath = FileUtil.calculateFileNameNoIO(fileName);
                 String syncNameWithoutPath = FileUtil.calculateFileNameNoIO(fileData.fileName);
 
-                // From here on linesToFileActual holds the name as it really is on disk in the to
-                // directory, while linesToFile keeps the name taken from the from side.
-                linesToFileActual = BeldaLiaUtil.findFileNameWithCorrectCase(linesToFileActual);
+                // From here on toFileNameActual holds the name as it really is on disk in the to
+                // directory, while toFileName keeps the name taken from the from side.
+                toFileNameActual = BeldaLiaUtil.findFileNameWithCorrectCase(toFileNameActual);
                 toFileNameIsWithCorrectCase = true;
 
                 // 2. Match case of directory
 
                 {
                     String syncPath = FileUtil.calculatePathNoIO(fileData.fileName);
-                    String fromPath1 = FileUtil.calculatePathNoIO(fileName);
+                    String fromPath = FileUtil.calculatePathNoIO(fileName);
 
                     // The directory part differs from the stored one only in case, because the
                     // lookup above ignored case.
-                    if (!fromPath1.equals(syncPath)) {
+                    if (!fromPath.equals(syncPath)) {
                         // The case of a directory has changed
 
-                        String toPathWithCorrectCase = FileUtil.calculatePathNoIO(linesToFileActual);
+                        String toPathWithCorrectCase = FileUtil.calculatePathNoIO(toFileNameActual);
 
                         if (!toPathWithCorrectCase.startsWith(toDirectory)) {
                             if (!directoryDisplayed) {
@@ -1075,16 +1075,16 @@ public class BeldaLia {
 
                         String toPath = toPathWithCorrectCase.substring(toDirectory.length());
 
-                        String logPath = fromDirectory + fromPath1;
+                        String logPath = fromDirectory + fromPath;
 
                         // If the to side's directory case matches neither the stored case nor the
                         // from case, both sides were renamed differently. Nothing is renamed; the
                         // paths are only rebuilt so the file can still be matched.
-                        if (!toPath.equals(syncPath) && !toPath.equals(fromPath1)) {
+                        if (!toPath.equals(syncPath) && !toPath.equals(fromPath)) {
                             // Need merge
 
                             fileName = FileUtil.calculatePath(fileData.fileName) + FileUtil.calculateFileName(fileName);
-                            linesToFile = FileUtil.calculatePath(linesToFileActual) + FileUtil.calculateFileName(linesToFile);
+                            toFileName = FileUtil.calculatePath(toFileNameActual) + FileUtil.calculateFileName(toFileName);
 
                             // Both operands are the same check. The warning is shown once per
                             // directory, because the path is added to ignoredPathChange right
@@ -1099,7 +1099,7 @@ public class BeldaLia {
                                 // Merge directory
                                 BeldaLiaUtil.warn("Both path cases have changed. Must be merge manually!", new String[]{
                                         "    Sync: " + BeldaLiaUtil.pathToDisplayStringHack(syncPath),
-                                        "    From: " + BeldaLiaUtil.pathToDisplayStringHack(fromPath1),
+                                        "    From: " + BeldaLiaUtil.pathToDisplayStringHack(fromPath),
                                         "    To:   " + BeldaLiaUtil.pathToDisplayStringHack(toPath),
                                         "    File: \"" + fileNameWithoutPath + "\""
                                 }, fromDirectory + fileData.fileName);
@@ -1116,19 +1116,19 @@ public class BeldaLia {
 
                             BeldaLiaUtil.printAndLog("  Case of directory changed:");
                             BeldaLiaUtil.printAndLog("    From: " + BeldaLiaUtil.pathToDisplayStringHack(syncPath));
-                            BeldaLiaUtil.printAndLog("    To:   " + BeldaLiaUtil.pathToDisplayStringHack(fromPath1));
+                            BeldaLiaUtil.printAndLog("    To:   " + BeldaLiaUtil.pathToDisplayStringHack(fromPath));
 
                             if (!SIMULATE) {
                                 // The stored paths are moved to the new case together with the
                                 // rename on disk, so later files in the same directory match
                                 // exactly.
-                                FileUtil.renameWithCaseChangeFullPath(toDirectory + syncPath, toDirectory + fromPath1, true);
+                                FileUtil.renameWithCaseChangeFullPath(toDirectory + syncPath, toDirectory + fromPath, true);
 
-                                fileDataSet.changePath(syncPath, fromPath1);
+                                fileDataSet.changePath(syncPath, fromPath);
 
                                 BeldaLiaUtil.markAsChanged();
 
-                                linesToFileActual = toDirectory + fromPath1 + FileUtil.calculateFileName(linesToFileActual);
+                                toFileNameActual = toDirectory + fromPath + FileUtil.calculateFileName(toFileNameActual);
                             } else {
                                 // In simulate mode nothing is renamed, so the directory goes on
                                 // the ignore list and is not reported again for every file in it.
@@ -1147,35 +1147,35 @@ public class BeldaLia {
 
                         // The to file may still carry the old case, so the stored name is tried
                         // when the name from the from side is not found.
-                        if (!FileUtil.exists(linesToFileActual)) {
+                        if (!FileUtil.exists(toFileNameActual)) {
                             // Fall back to the name stored in the synchronization data
                             String syncIndexFileNameActual = toDirectory + fileData.fileName;
 
                             if (FileUtil.exists(syncIndexFileNameActual)) {
-                                linesToFileActual = syncIndexFileNameActual;
+                                toFileNameActual = syncIndexFileNameActual;
                             }
                         }
 
-                        String toNameWithoutPath = FileUtil.calculateFileNameNoIO(linesToFileActual);
+                        String toNameWithoutPath = FileUtil.calculateFileNameNoIO(toFileNameActual);
 
                         // The to name matches neither the stored case nor the from case, so each
                         // side has its own rename. Both files are ignored for the rest of the run
                         // and the record keeps its stored name.
                         if (!toNameWithoutPath.equals(syncNameWithoutPath)
                                 && !toNameWithoutPath.equals(fileNameWithoutPath)) {
-                            if (!ignoredFiles.contains(linesToFileActual) && !ignoredFiles.contains(linesFromFile1)) {
+                            if (!ignoredFiles.contains(toFileNameActual) && !ignoredFiles.contains(fromFileName)) {
                                 // Merge manually
                                 BeldaLiaUtil.warn("Both file name cases have changed. Must be merged manually.", new String[]{
                                         "    Sync: " + BeldaLiaUtil.pathToDisplayStringHack(syncNameWithoutPath),
                                         "    From: " + BeldaLiaUtil.pathToDisplayStringHack(fileNameWithoutPath),
                                         "    To:   " + BeldaLiaUtil.pathToDisplayStringHack(toNameWithoutPath)
-                                }, linesToFileActual);
+                                }, toFileNameActual);
                             }
 
                             fileNameCaseHasChanged = false;
 
-                            ignoredFiles.add(linesToFileActual);
-                            ignoredFiles.add(linesFromFile1);
+                            ignoredFiles.add(toFileNameActual);
+                            ignoredFiles.add(fromFileName);
 
                             fileName = FileUtil.calculatePath(fileName) + FileUtil.calculateFileName(fileData.fileName);
                         }
@@ -1186,7 +1186,7 @@ public class BeldaLia {
 
         long fromLastModified;
 
-        fromLastModified = BeldaLiaUtil.lastModified(linesFromFile1);
+        fromLastModified = BeldaLiaUtil.lastModified(fromFileName);
 
         long toLastModified = -1;
         boolean increaseNumberOfSynchronizedFiles = false;
@@ -1204,8 +1204,8 @@ public class BeldaLia {
         if (fileData == null) {
             copy = true;
 
-            if (FileUtil.exists(linesToFileActual)) {
-                toLastModified = BeldaLiaUtil.lastModified(linesToFileActual);
+            if (FileUtil.exists(toFileNameActual)) {
+                toLastModified = BeldaLiaUtil.lastModified(toFileNameActual);
 
                 if (BeldaLiaUtil.lastModifiedEqualsWithTolerance(toLastModified, fromLastModified)) {
                     reason = BeldaLia.WARNING_CREATED_BUT_SAME_EXISTS;
@@ -1222,7 +1222,7 @@ public class BeldaLia {
                 warnMessage = "Created";
             }
         } else {
-            if (!FileUtil.exists(linesToFileActual)) {
+            if (!FileUtil.exists(toFileNameActual)) {
                 copy = true;
 
                 if (BeldaLiaUtil.lastModifiedEqualsWithTolerance(fileData, fromLastModified)) {
@@ -1234,7 +1234,7 @@ public class BeldaLia {
                     reason = "From is older, and to is missing";
                 }
             } else {
-                toLastModified = BeldaLiaUtil.lastModified(linesToFileActual);
+                toLastModified = BeldaLiaUtil.lastModified(toFileNameActual);
 
                 // "Not new and missing warning" means the file's time differs from the recorded
                 // one but is not later than it, that is, it went back in time, for example after
@@ -1265,8 +1265,8 @@ public class BeldaLia {
                     } else if (fileChanged2) {
                         reason = "The to file is changed to the exact same time as the from file";
                     } else {
-                        long fromSize = FileUtil.size(linesFromFile1);
-                        long toSize = FileUtil.size(linesToFileActual);
+                        long fromSize = FileUtil.size(fromFileName);
+                        long toSize = FileUtil.size(toFileNameActual);
 
                         if (fromSize != toSize) {
                             if (!directoryDisplayed) {
@@ -1279,11 +1279,11 @@ public class BeldaLia {
                                             "  From size: " + StringUtil.longToStringWithUnit(fromSize) + " (" + fromSize + ")",
                                             "  To size  : " + StringUtil.longToStringWithUnit(toSize) + " (" + toSize + ")"
                                     },
-                                    linesFromFile1);
+                                    fromFileName);
 
                             if (choice == Choice.IGNORE) {
-                                ignoredFiles.add(linesFromFile1);
-                                ignoredFiles.add(linesToFileActual);
+                                ignoredFiles.add(fromFileName);
+                                ignoredFiles.add(toFileNameActual);
                             }
                         }
                     }
@@ -1394,15 +1394,15 @@ public class BeldaLia {
             }
 
             if (reason != null || fromIsNotNewAndMissingWarning || toIsNotNewAndMissingWarning) {
-                String fileIsNotNewAndMissingWarningString = "";
+                String fromDiffString = "";
                 if (fileData != null) {
                     long fileDataLastModified = fileData.lastModified.getTime();
 
                     BeldaLiaUtil.printAndLog("    Sync: " + BeldaLiaUtil.formatDate(fileDataLastModified));
-                    fileIsNotNewAndMissingWarningString = " (" + BeldaLiaUtil.lastModifiedDiffToString(fileDataLastModified, fromLastModified) + ")";
+                    fromDiffString = " (" + BeldaLiaUtil.lastModifiedDiffToString(fileDataLastModified, fromLastModified) + ")";
                 }
 
-                BeldaLiaUtil.printAndLog("    From: " + BeldaLiaUtil.formatDate(fromLastModified) + fileIsNotNewAndMissingWarningString);
+                BeldaLiaUtil.printAndLog("    From: " + BeldaLiaUtil.formatDate(fromLastModified) + fromDiffString);
 
                 if (toLastModified != -1) {
                     BeldaLiaUtil.printAndLog("    To:   " + BeldaLiaUtil.formatDate(toLastModified) + " (" + BeldaLiaUtil.lastModifiedDiffToString(toLastModified, fromLastModified) + ")");
@@ -1412,7 +1412,7 @@ public class BeldaLia {
             if (fromIsNotNewAndMissingWarning) {
                 // SYNCHRONIZE is offered only when the times allow the record to be updated
                 // without copying. Ignoring keeps the old record.
-                Choice choice = BeldaLiaUtil.warn("From is older than last synchronization", null, linesFromFile1,
+                Choice choice = BeldaLiaUtil.warn("From is older than last synchronization", null, fromFileName,
                         increaseNumberOfSynchronizedFiles ? Choice.SYNCHRONIZE : null);
 
                 if (choice == Choice.IGNORE) {
@@ -1424,15 +1424,15 @@ public class BeldaLia {
             // or copying, because the lookup reads the directory.
             if (!toFileNameIsWithCorrectCase) {
                 toFileNameIsWithCorrectCase = true;
-                linesToFileActual = BeldaLiaUtil.findFileNameWithCorrectCase(linesToFileActual);
+                toFileNameActual = BeldaLiaUtil.findFileNameWithCorrectCase(toFileNameActual);
             }
 
             if (toIsNotNewAndMissingWarning) {
-                BeldaLiaUtil.warn("To is older than last synchronization", null, linesToFileActual);
+                BeldaLiaUtil.warn("To is older than last synchronization", null, toFileNameActual);
             }
 
-            String from = linesFromFile1;
-            String to = linesToFileActual;
+            String from = fromFileName;
+            String to = toFileNameActual;
             boolean fromCanBeMarkedAsExecutable = fromCanBeExecutable;
             boolean toCanBeMarkedAsExecutable = toCanBeExecutable;
 
@@ -1445,7 +1445,7 @@ public class BeldaLia {
 
                 // Null choices are left out of the options offered. Reverse copy offers both
                 // directions instead of a plain COPY.
-                Choice choice = BeldaLiaUtil.warn(reason, warnings, linesFromFile1, copy && !reverseCopy ? Choice.COPY : null,
+                Choice choice = BeldaLiaUtil.warn(reason, warnings, fromFileName, copy && !reverseCopy ? Choice.COPY : null,
                         increaseNumberOfSynchronizedFiles ? Choice.SYNCHRONIZE : null,
                         reverseCopy ? Choice.COPY_FROM : null, reverseCopy ? Choice.COPY_TO : null);
 
@@ -1457,18 +1457,18 @@ public class BeldaLia {
                         recalibrateFileDate = false;
                         updateRecord = false;
 
-                        ignoredFiles.add(linesFromFile1);
-                        ignoredFiles.add(linesToFileActual);
+                        ignoredFiles.add(fromFileName);
+                        ignoredFiles.add(toFileNameActual);
                         break;
 
                     case COPY:
-                        from = linesFromFile1;
-                        to = linesToFileActual;
+                        from = fromFileName;
+                        to = toFileNameActual;
                         break;
 
                     case COPY_FROM:
-                        from = linesFromFile1;
-                        to = linesToFileActual;
+                        from = fromFileName;
+                        to = toFileNameActual;
 
                         reverseCopy = false; // Copy from, so we have copy forward
                         break;
@@ -1476,8 +1476,8 @@ public class BeldaLia {
                     // COPY_TO swaps the source and destination and also swaps the executable
                     // flags, so the executable check below applies to the real destination.
                     case COPY_TO:
-                        from = linesToFileActual;
-                        to = linesFromFile1;
+                        from = toFileNameActual;
+                        to = fromFileName;
                         fromCanBeMarkedAsExecutable = toCanBeExecutable;
                         toCanBeMarkedAsExecutable = fromCanBeExecutable;
                         break;
@@ -1496,21 +1496,21 @@ public class BeldaLia {
 
             // ----- Rename the to file when the case of the file name has changed -----
 
-            if (recalibrateFileDate && !linesToFileActual.equals(linesToFile)) {
+            if (recalibrateFileDate && !toFileNameActual.equals(toFileName)) {
                 BeldaLiaUtil.printAndLog("    Changing file name from");
-                BeldaLiaUtil.printAndLog("      \"" + linesToFileActual + "\" to");
-                BeldaLiaUtil.printAndLog("      \"" + linesToFile + "\"");
+                BeldaLiaUtil.printAndLog("      \"" + toFileNameActual + "\" to");
+                BeldaLiaUtil.printAndLog("      \"" + toFileName + "\"");
 
                 if (!SIMULATE) {
-                    FileUtil.renameWithCaseChange(linesToFileActual, linesToFile, true);
+                    FileUtil.renameWithCaseChange(toFileNameActual, toFileName, true);
                 }
 
-                if (from.equals(linesToFileActual)) {
-                    from = FileUtil.calculatePath(from) + FileUtil.calculateFileName(linesToFile);
+                if (from.equals(toFileNameActual)) {
+                    from = FileUtil.calculatePath(from) + FileUtil.calculateFileName(toFileName);
                 }
 
-                if (to.equals(linesToFileActual)) {
-                    to = FileUtil.calculatePath(to) + FileUtil.calculateFileName(linesToFile);
+                if (to.equals(toFileNameActual)) {
+                    to = FileUtil.calculatePath(to) + FileUtil.calculateFileName(toFileName);
                 }
             }
 
@@ -1710,7 +1710,7 @@ public class BeldaLia {
 
         // All files in this list are excluded
 
-        boolean directoryDisplayed1 = false;
+        boolean directoryDisplayed = false;
 
         for (String fileNameFromDirectory : syncExcludedFileNames) {
             BeldaLiaUtil.checkForStop();
@@ -1729,8 +1729,8 @@ public class BeldaLia {
                 continue;
             }
 
-            if (!directoryDisplayed1) {
-                directoryDisplayed1 = true;
+            if (!directoryDisplayed) {
+                directoryDisplayed = true;
 
                 BeldaLiaUtil.printAndLog("Deleting synchronization excluded files in directory " + BeldaLiaUtil.pathToDisplayStringHack(deleteFromDirectory));
             }

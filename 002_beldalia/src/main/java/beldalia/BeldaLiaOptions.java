@@ -115,12 +115,12 @@ public class BeldaLiaOptions {
 	private List<LimitData> getLimits(String name, int defaultWarnLimit) {
 
 		List<LimitData> limits = new ArrayList<LimitData>();
-		List<String> properties = getPropertyList(name);
-		if (properties != null) {
-			for(String s : properties) {
+		List<String> propertyList = getPropertyList(name);
+		if (propertyList != null) {
+			for(String s : propertyList) {
 				String[] sa = s.split(";", -1);
-				int deleteLimit = StringUtil.stringToInt(sa[0]);
-				limits.add(new LimitData(sa[1], deleteLimit));
+				int limit = StringUtil.stringToInt(sa[0]);
+				limits.add(new LimitData(sa[1], limit));
 			}
 		}
 		

@@ -312,34 +312,34 @@ public class BeldaLiaUtil {
 	 * throws with the configuration line.
 	 */
 	public static String adjustPath(String directory, String line, boolean absoluteDirectory) {
-		String absoluteDirectoryWith;
-		absoluteDirectoryWith = FileUtil.calculateAbsolutePath(directory);
+		String absoluteDirectoryWithSeparator;
+		absoluteDirectoryWithSeparator = FileUtil.calculateAbsolutePath(directory);
 		
 		if (absoluteDirectory) {
-			if (!absoluteDirectoryWith.equals(directory)) {
-				throw new RuntimeException("Configured root directory doesn't match absolute directory:\n Configurered directory:   " + directory + "\n Absolute directory:       " + absoluteDirectoryWith + "\n Line: " + line);
+			if (!absoluteDirectoryWithSeparator.equals(directory)) {
+				throw new RuntimeException("Configured root directory doesn't match absolute directory:\n Configurered directory:   " + directory + "\n Absolute directory:       " + absoluteDirectoryWithSeparator + "\n Line: " + line);
 			}
 			
-			return absoluteDirectoryWith;
+			return absoluteDirectoryWithSeparator;
 		}
 		
-		String correctNameCase = findFileNameWithCorrectCase(absoluteDirectoryWith);
-		// Appends a trailing separator so the comparison with absoluteDirectoryWith is not thrown
+		String correctNameCase = findFileNameWithCorrectCase(absoluteDirectoryWithSeparator);
+		// Appends a trailing separator so the comparison with absoluteDirectoryWithSeparator is not thrown
 		// off by the separator alone.
 		if (!correctNameCase.endsWith(File.separator)) {
 			correctNameCase += File.separator;
 		}
-		if (!correctNameCase.equals(absoluteDirectoryWith)) {
+		if (!correctNameCase.equals(absoluteDirectoryWithSeparator)) {
 			String absoluteDirectoryLine = "";  
-			if (!absoluteDirectoryWith.equals(directory)) {
-				absoluteDirectoryLine = " Configurered (Absolute):  " + absoluteDirectoryWith + "\n";
+			if (!absoluteDirectoryWithSeparator.equals(directory)) {
+				absoluteDirectoryLine = " Configurered (Absolute):  " + absoluteDirectoryWithSeparator + "\n";
 			}
 			throw new RuntimeException("Case of root directory doesn't match:\n" +
 					" Configurered directory:   " + directory + "\n" + absoluteDirectoryLine + 
 					" Case corrected directory: " + correctNameCase + "\n Line: " + line);
 		}
 		
-		return absoluteDirectoryWith;
+		return absoluteDirectoryWithSeparator;
 	}
 	
 	
@@ -513,12 +513,12 @@ public class BeldaLiaUtil {
 	}
 	
 	public static List<DeleteData> buildDeleteData() {
-		List<DeleteData> deleteDateList = new ArrayList<DeleteData>();
+		List<DeleteData> deleteDataList = new ArrayList<DeleteData>();
 		Collection<BeldaLiaOptions.LimitData> limitDataList = BeldaLiaOptions.load().getDeleteLimits();
 		for (BeldaLiaOptions.LimitData limitData: limitDataList) {
-			deleteDateList.add(new DeleteData(limitData)); 
+			deleteDataList.add(new DeleteData(limitData)); 
 		}
-		return deleteDateList;
+		return deleteDataList;
 	}
 	
 	/**
@@ -1108,12 +1108,12 @@ public class BeldaLiaUtil {
 			statisticsString += message;
 		}
 		
-		Integer integerNumberOfWarings = warningStatistics.get(statisticsString);
+		Integer integerNumberOfWarnings = warningStatistics.get(statisticsString);
 		int numberOfWarnings;
-		if (integerNumberOfWarings == null) { 
+		if (integerNumberOfWarnings == null) { 
 			numberOfWarnings = 1;
 		}else {
-			numberOfWarnings = integerNumberOfWarings + 1;
+			numberOfWarnings = integerNumberOfWarnings + 1;
 		}
 		warningStatistics.put(statisticsString, numberOfWarnings);
 	}

@@ -17,11 +17,11 @@ public class FileData implements Serializable {
 	}
 	
 	/**
-	 * True when the file was last modified strictly before the synchronization time; equal times
-	 * give false.
+	 * True when the file's current last modified time is strictly after the recorded one; equal
+	 * times give false.
 	 */
-	public boolean changedAfterSynchronization(long synchronizationTime) {
-		return (synchronizationTime > lastModified.getTime());
+	public boolean changedAfterSynchronization(long fileLastModified) {
+		return (fileLastModified > lastModified.getTime());
 	}
 	
 	public void setLastModified(long pLastModified) {
