@@ -1184,9 +1184,7 @@ public class BeldaLia {
             }
         }
 
-        long fromLastModified;
-
-        fromLastModified = BeldaLiaUtil.lastModified(fromFileName);
+        long fromLastModified = BeldaLiaUtil.lastModified(fromFileName);
 
         long toLastModified = -1;
         boolean increaseNumberOfSynchronizedFiles = false;
@@ -1683,12 +1681,10 @@ public class BeldaLia {
         while (iterator.hasNext()) {
             FileData fileData = iterator.next();
 
-            String fileDotName = fileData.fileName;
-
             // A record is removed only when the file is excluded on both sides. A null list
             // excludes nothing, so a side that is not read keeps the record.
-            if (BeldaLiaUtil.isFileExcluded(fileDotName, excludedPathList1) &&
-                    BeldaLiaUtil.isFileExcluded(fileDotName, excludedPathList2)) {
+            if (BeldaLiaUtil.isFileExcluded(fileData.fileName, excludedPathList1) &&
+                    BeldaLiaUtil.isFileExcluded(fileData.fileName, excludedPathList2)) {
                 // If we are in non-simulate mode, we can simply just remove the fileData
                 iterator.remove();
 

@@ -312,8 +312,7 @@ public class BeldaLiaUtil {
 	 * throws with the configuration line.
 	 */
 	public static String adjustPath(String directory, String line, boolean absoluteDirectory) {
-		String absoluteDirectoryWithSeparator;
-		absoluteDirectoryWithSeparator = FileUtil.calculateAbsolutePath(directory);
+		String absoluteDirectoryWithSeparator = FileUtil.calculateAbsolutePath(directory);
 		
 		if (absoluteDirectory) {
 			if (!absoluteDirectoryWithSeparator.equals(directory)) {
@@ -324,8 +323,8 @@ public class BeldaLiaUtil {
 		}
 		
 		String correctNameCase = findFileNameWithCorrectCase(absoluteDirectoryWithSeparator);
-		// Appends a trailing separator so the comparison with absoluteDirectoryWithSeparator is not thrown
-		// off by the separator alone.
+		// Appends a trailing separator so the comparison with absoluteDirectoryWithSeparator is not
+		// thrown off by the separator alone.
 		if (!correctNameCase.endsWith(File.separator)) {
 			correctNameCase += File.separator;
 		}
@@ -1244,8 +1243,7 @@ public class BeldaLiaUtil {
 		long diff = lastModifiedTo - lastModifiedFrom;
 		String minusString = diff < 0 ? "-" : "";
 		diff = Math.abs(diff);
-		String diffString = minusString + DateUtil.millisecondsDiffToString(diff, true);
-		return diffString;
+		return minusString + DateUtil.millisecondsDiffToString(diff, true);
 	}
 	
 	

@@ -35,8 +35,7 @@ public class FileDataSet extends LinkedHashSet<FileData> {
 	
 	public FileData findFileData(String fileName) {
 		createMap();
-		FileData fd = map.get(fileName);
-		return fd;
+		return map.get(fileName);
 	}
 	
 	/**
@@ -50,8 +49,7 @@ public class FileDataSet extends LinkedHashSet<FileData> {
 				ignoreCaseMap.put(fileData.fileName.toLowerCase(), fileData);
 			}
 		}
-		FileData fd = ignoreCaseMap.get(fileName.toLowerCase());
-		return fd;
+		return ignoreCaseMap.get(fileName.toLowerCase());
 	}
 	
 	private void addToMap(FileData fileData) {
@@ -110,8 +108,7 @@ public class FileDataSet extends LinkedHashSet<FileData> {
  
     		@Override
             public FileData next() {   
-                FileData fd = baseIterator.next();
-                return fd;
+                return baseIterator.next();
             }
  
     		@Override
