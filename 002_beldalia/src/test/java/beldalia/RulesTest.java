@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on
+ * The rules that the synchronizer rests on
  */
 public class RulesTest {
 	@Test

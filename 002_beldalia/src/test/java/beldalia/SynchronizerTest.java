@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job of ../shared/jobs.md, each running the synchronizer as a user does
+ * Each test runs the synchronizer as a user does
  */
-public class JobsTest {
+public class SynchronizerTest {
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 	private SynchronizerRun s;
@@ -57,7 +57,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job01MissingEmptyAndCommentOnlyConfiguration() throws Exception {
+	public void missingEmptyAndCommentOnlyConfiguration() throws Exception {
 		assertContains(s.run("C\n"), "ERROR: The configuration file is missing!", "C)reate");
 		assertEquals(1, s.exitCode);
 		assertEquals(0, s.file(SynchronizerRun.CONFIGURATION).length());
@@ -72,7 +72,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job02OneWayWithOverwrittenTrashAndChangelog() throws Exception {
+	public void oneWayWithOverwrittenTrashAndChangelog() throws Exception {
 		write("A/a.txt", "one", now - 100000);
 		s.write("A/sub/b.txt", "two");
 		s.write("A/x/f07.txt", "x");
@@ -106,7 +106,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job03BothWaysWithConflictQuestion() throws Exception {
+	public void bothWaysWithConflictQuestion() throws Exception {
 		write("A/a.txt", "a", now - 100000);
 		write("A/b.txt", "b", now - 100000);
 		write("B/new.txt", "new", now - 100000);
@@ -126,7 +126,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job04Backwards() throws Exception {
+	public void backwards() throws Exception {
 		s.write("A/a.txt", "a");
 		s.write("B/b.txt", "b");
 		s.configure(s.line("A", " < ", "B"));
@@ -136,7 +136,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job05DeleteOperatorsRemoveExcludedFilesAndEmptyFolders() throws Exception {
+	public void deleteOperatorsRemoveExcludedFilesAndEmptyFolders() throws Exception {
 		s.write("ud/File Synchronizer Always exclude.txt", "junk/\n");
 		s.write("A/keep.txt", "keep");
 		s.write("A/junk/a.tmp", "a");
@@ -152,7 +152,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job06ExcludeLists() throws Exception {
+	public void excludeLists() throws Exception {
 		s.write("A1/File Synchronizer Exclude.txt", "skip/\n*.tmp\n");
 		s.write("ud/File Synchronizer Default exclude.txt", "default/\n");
 		s.write("ud/File Synchronizer Always exclude.txt", "always.txt\n");
@@ -168,7 +168,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job07FileFilterOnTheLeftPathOnly() throws Exception {
+	public void fileFilterOnTheLeftPathOnly() throws Exception {
 		s.write("A/a.txt", "a");
 		s.write("A/b.dat", "b");
 		s.configure(s.path("A/*.txt") + " > " + s.path("B/"));
@@ -181,7 +181,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job08LineFilters() throws Exception {
+	public void lineFilters() throws Exception {
 		s.write("A1/a.txt", "a");
 		s.write("A 2/a.txt", "a");
 		s.configure(s.line("A1", " > ", "B1"), s.line("A 2", " > ", "B 2"));
@@ -191,7 +191,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job09PromptAnswers() throws Exception {
+	public void promptAnswers() throws Exception {
 		s.write("A/a.txt", "a");
 		s.configure(s.line("A", " > ", "B1"));
 		String output = s.run("X\n\nA\nAXC\nAPC\n");
@@ -217,7 +217,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job10WaitingReminderWithWindows() throws Exception {
+	public void waitingReminderWithWindows() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		s.write("A/a.txt", "a");
 		s.configure(s.line("A", " > ", "B"));
@@ -230,7 +230,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job11Simulate() throws Exception {
+	public void simulate() throws Exception {
 		s.write("A/a.txt", "a");
 		s.file("B").mkdirs();
 		s.configure(s.line("A", " > ", "B"));
@@ -240,7 +240,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job12Options() throws Exception {
+	public void options() throws Exception {
 		for (String name: new String[] {"a.txt", "b.txt", "c.txt"}) {
 			write("A/" + name, name, now - 100000);
 		}
@@ -261,7 +261,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job13ConfigurationPostfix() throws Exception {
+	public void configurationPostfix() throws Exception {
 		s.write("A/a.txt", "a");
 		s.write("ud/File Synchronizer Configuration postfix.txt", "Work\n");
 		s.write("ud/File Synchronizer Configuration Work.txt", s.line("A", " > ", "B") + "\n");
@@ -271,7 +271,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job14Lock() throws Exception {
+	public void lock() throws Exception {
 		s.write("A/a.txt", "a");
 		s.write("ud/File Synchronizer Lock.txt", "");
 		s.configure(s.line("A", " > ", "B"));
@@ -286,7 +286,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job15CleanupOfEntriesOlderThan30Days() throws Exception {
+	public void cleanupOfEntriesOlderThan30Days() throws Exception {
 		String old = "2020-01-01 10:00:00.000";
 		String recent = DateUtil.dateToString(DateUtil.DATE_AND_TIME_WITH_MILLISECONDS_FORMAT, new Date(now - 3600000));
 		for (String name: new String[] {"ud/Trash/" + old + "/t.txt", "ud/Overwritten/" + old + "/o.txt", "ud/Changelog/Changelog " + old + ".txt",
@@ -304,7 +304,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job16ProgressAndInterrupt() throws Exception {
+	public void progressAndInterrupt() throws Exception {
 		for (int i = 0; i < 5000; i++) {
 			s.write("A/f" + i + ".txt", "" + i);
 		}
@@ -322,7 +322,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job17MissingRootCreatedAndMissingParentSkipped() throws Exception {
+	public void missingRootCreatedAndMissingParentSkipped() throws Exception {
 		s.write("A/a.txt", "a");
 		s.configure(s.line("A", " > ", "B"), s.line("A", " > ", "missing/B"));
 		assertContains(s.run("C\n"), "WARNING: Root directory doesn't exist", "=> Create",
@@ -333,7 +333,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job18CaseInsensitiveAndFat32Destination() throws Exception {
+	public void caseInsensitiveAndFat32Destination() throws Exception {
 		s.write("A/a.txt", "a");
 		s.configure(s.line("A", " > ", "B"));
 		String output = s.run("C\n");
@@ -357,7 +357,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job19UpdateNotice() throws Exception {
+	public void updateNotice() throws Exception {
 		s.write("A/a.txt", "a");
 		s.configure(s.line("A", " > ", "B"));
 		String url = "-DUpdateCheckUrl=" + s.file("version.txt").toURI();
